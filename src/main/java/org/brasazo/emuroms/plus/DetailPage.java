@@ -51,7 +51,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Type;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -691,7 +690,7 @@ public class DetailPage extends Activity {
 		retry_button = (Button)findViewById(R.id.retry_button);
 		retry_button.setOnClickListener(retryClickListener);
 
-		client.invoke("get", new Object[]{id}, hproseCallback, (Type) HashMap.class);
+		client.invoke("get", new Object[]{id}, hproseCallback);
 	}
 
 	private void startDownload() {

@@ -78,8 +78,8 @@ public class DownloadedPage extends Activity {
 	};
 	
 	/**
-	 * Long press shows a menu: item 0 plays, item 1 deletes. Returning false lets the click still
-	 * reach other handlers.
+	 * Long press shows a menu: item 0 plays, item 1 deletes. Returning true consumes the press, so
+	 * the item click does not fire as well.
 	 */
 	private final AdapterView.OnItemLongClickListener itemLongClickListener = 
 		new AdapterView.OnItemLongClickListener() {
@@ -119,7 +119,7 @@ public class DownloadedPage extends Activity {
 					
 				})
 				.show();
-				return false;
+				return true;
 			}
 			
 	};

@@ -177,7 +177,7 @@ public class FavoritesPage extends Activity {
 					.getColumnIndex("title_pic"));
 			String lang_ = item.getString(item.getColumnIndex("lang"));
 			String filesize_ = item.getString(item
-					.getColumnIndex("filename"));
+					.getColumnIndex("filesize"));
 			openDetailPage(id_, type_, title_, title_pic_, lang_, filesize_);
 		}	
 	};

@@ -26,8 +26,6 @@ import hprose.common.HproseCallback;
 import hprose.common.HproseErrorEvent;
 import hprose.common.HproseResultMode;
 
-import java.io.ByteArrayOutputStream;
-
 public class ListPage extends Activity {
 	
 	private String type;
@@ -243,12 +241,12 @@ public class ListPage extends Activity {
 		}
 	}
 	
-	HproseCallback<ByteArrayOutputStream> hproseCallback = new HproseCallback<ByteArrayOutputStream>() {
-		public void handler(final ByteArrayOutputStream data, final Object[] args) {
+	HproseCallback<byte[]> hproseCallback = new HproseCallback<byte[]>() {
+		public void handler(final byte[] data, final Object[] args) {
 			runOnUiThread(new Runnable() {
 				public void run() {
 					try {
-						result = data.toString("utf-8");
+						result = new String(data, "utf-8");
 						db.insert(type, page, language, result);
 						list.loadUrl("javascript:listCallback()");
 					} catch (Exception e) {
