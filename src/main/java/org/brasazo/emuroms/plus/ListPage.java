@@ -226,7 +226,7 @@ public class ListPage extends Activity {
 	public void getList() {
 		result = db.list(type, page, language);
 		if (result == null) {
-			client.invoke("list", new Object[]{type, page, language}, hproseCallback, errorEvent, HproseResultMode.Serialized);
+			client.invoke("list", new Object[]{type, page, language}, hproseCallback, errorEvent, byte[].class, HproseResultMode.Serialized);
 		} else {
 			runOnUiThread(new Runnable() {
 				public void run() {

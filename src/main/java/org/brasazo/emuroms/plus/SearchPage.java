@@ -48,6 +48,9 @@ public class SearchPage extends Activity {
 		client.useService(C.getHproseServerUrl(this));
 		client.setTimeout(5000);
 		initTopViews();
+		if (isFinishing()) {
+			return;
+		}
 		initList();
 		initFooterView();
 	}
@@ -245,7 +248,7 @@ public class SearchPage extends Activity {
 	public void getList() {
 		result = db.search(type, query, page, language);
 		if (result == null) {
-			client.invoke("search", new Object[]{type, query, page, language}, hproseCallback, errorEvent, HproseResultMode.Serialized);
+			client.invoke("search", new Object[]{type, query, page, language}, hproseCallback, errorEvent, byte[].class, HproseResultMode.Serialized);
 		} else {
 			runOnUiThread(new Runnable() {
 				public void run() {
