@@ -146,7 +146,7 @@ public class SearchPage extends Activity {
 		for (int emu_id : C.PROMOTE_EMULATORS[typeid]) {
 			sb.append("<a href=\"javascript:window.emuroms.downloadPackage(");
 			sb.append(emu_id);
-			sb.append(");return false;\">");
+			sb.append(");\">");
 			sb.append("<img src=\"images/");
 			sb.append(C.EMULATOR_NAMES[emu_id]);
 			sb.append(".png\" />");

@@ -110,7 +110,7 @@ public class ListPageTest {
 				&& detail.findViewById(R.id.favorite_button).getVisibility() == View.GONE);
 
 		int emulator = C.PROMOTE_EMULATORS[3][0];
-		assertTrue(web.getLastLoadDataWithBaseURL().data.contains("window.emuroms.downloadPackage(" + emulator + ")"));
+		assertTrue(web.getLastLoadDataWithBaseURL().data.contains("href=\"javascript:window.emuroms.downloadPackage(" + emulator + ");\""));
 		page.downloadPackage(emulator);
 		next = shadowOf(page).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, next.getAction());
