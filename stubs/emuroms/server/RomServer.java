@@ -65,6 +65,7 @@ public class RomServer {
 	private static final Set<String> downHosts = new HashSet<String>();
 	private static final HashMap<String, Integer> calls = new HashMap<String, Integer>();
 	private static int latency;
+	private static boolean cut;
 
 	/** One catalogue line and its zip. */
 	static class Rom {
@@ -180,8 +181,17 @@ public class RomServer {
 		latency = millis;
 	}
 
+	/** While set, a GET download sends half its body and then drops the connection. */
+	public static synchronized void setCut(boolean on) {
+		cut = on;
+	}
+
 	private static synchronized boolean isDown(String host) {
 		return downHosts.contains(host);
+	}
+
+	private static synchronized boolean isCut() {
+		return cut;
 	}
 
 	private static synchronized int latency() {
@@ -342,6 +352,11 @@ public class RomServer {
 			} catch (InterruptedException e) {
 				Thread.currentThread().interrupt();
 			}
+		}
+		if (isCut()) {
+			out.write(data, start, (data.length - start) / 2);
+			out.flush();
+			throw new IOException("download cut");
 		}
 		out.write(data, start, data.length - start);
 	}

@@ -71,9 +71,10 @@ public class DbAdapter {
 	 */
 	public synchronized static DbAdapter open(Context ctx) throws SQLException {
 		if(self==null) {
-			self = new DbAdapter();
-			self.dbHelper = new DbHelper(ctx);
-			self.db = self.dbHelper.getWritableDatabase();
+			DbAdapter adapter = new DbAdapter();
+			adapter.dbHelper = new DbHelper(ctx);
+			adapter.db = adapter.dbHelper.getWritableDatabase();
+			self = adapter;
 		}
 		return self;
 	}

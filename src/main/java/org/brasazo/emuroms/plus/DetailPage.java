@@ -347,7 +347,7 @@ public class DetailPage extends Activity {
 					if (response.getStatusLine().getStatusCode() == statusCode) {
 						HttpEntity entity = response.getEntity();
 						InputStream inputStream = entity.getContent();
-						totalBytes = entity.getContentLength() + fileLength;
+						totalBytes = entity.getContentLength() < 0 ? -1 : entity.getContentLength() + fileLength;
 						readAllBytes = fileLength;
 						if (totalBytes > 0) {
 							percent = (int)(readAllBytes * 100 / totalBytes);
@@ -387,7 +387,7 @@ public class DetailPage extends Activity {
 						outputStream.close();
 						if (canceled) {
 							handler.post(downloadCanceled);
-						} else if (readAllBytes == totalBytes) {
+						} else if (readAllBytes == totalBytes || totalBytes < 0) {
 							file.renameTo(new File(path + name));
 							handler.post(downloadSuccess);
 						} else {
@@ -407,6 +407,7 @@ public class DetailPage extends Activity {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					handler.removeCallbacks(downloadProgress);
 					if (outputStream != null) {
 						try {
 							outputStream.close();
@@ -417,6 +418,7 @@ public class DetailPage extends Activity {
 					handler.post(downloadFailed);
 				}
 			}
+			client.getConnectionManager().shutdown();
 		}
 	}
 
@@ -787,7 +789,7 @@ public class DetailPage extends Activity {
 						public void onClick(DialogInterface dialog, int which) {
 							String packageName = C.EMULATOR_PACKAGE_NAMES[C.PROMOTE_EMULATOR[typeid]];
 							try {
-								Uri uri = Uri.parse("http://apps.example/android/emulators/" + packageName + ".apk");
+								Uri uri = Uri.parse("https://apps.example/android/emulators/" + packageName + ".apk");
 								Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 								startActivity(intent);
 							} catch (ActivityNotFoundException e) {
@@ -1025,8 +1027,8 @@ public class DetailPage extends Activity {
 					return file1.compareTo(file2);
 				}
 			});
-			listAdapter.notifyDataSetChanged();
-		}		
+		}
+		listAdapter.notifyDataSetChanged();
 	}
 
 	private void openPathDialog() {

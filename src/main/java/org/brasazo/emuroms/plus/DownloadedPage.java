@@ -166,7 +166,7 @@ public class DownloadedPage extends Activity {
 				public void onClick(DialogInterface dialog, int which) {
 					String packageName = C.EMULATOR_PACKAGE_NAMES[C.PROMOTE_EMULATOR[typeid]];
 					try{
-						Uri uri = Uri.parse("http://downloads.example/android/emulators/"+packageName+".apk");
+						Uri uri = Uri.parse("https://downloads.example/android/emulators/"+packageName+".apk");
 						Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 						startActivity(intent);
 					}catch(ActivityNotFoundException e){

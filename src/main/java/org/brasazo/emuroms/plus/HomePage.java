@@ -199,7 +199,7 @@ public class HomePage extends Activity {
 													int which) {
 												try {
 													Uri uri = Uri.parse(
-															"http://www.download.example/android/EmuRomsPlus.apk");
+															"https://www.download.example/android/EmuRomsPlus.apk");
 													Intent intent = 
 														new Intent(Intent.ACTION_VIEW, uri);
 													startActivity(intent);

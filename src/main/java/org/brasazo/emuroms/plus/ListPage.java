@@ -46,6 +46,9 @@ public class ListPage extends Activity {
 		client.useService(C.getHproseServerUrl(this));
 		client.setTimeout(5000);
 		initTopViews();
+		if (isFinishing()) {
+			return;
+		}
 		initList();
 		initFooterView();
 	}
@@ -196,7 +199,7 @@ public class ListPage extends Activity {
 	public void downloadPackage(int id) {
 		String packageName = C.EMULATOR_PACKAGE_NAMES[id];
 		try {
-			Uri uri = Uri.parse("http://downloads.example/android/emulators/" + packageName + ".apk");
+			Uri uri = Uri.parse("https://downloads.example/android/emulators/" + packageName + ".apk");
 			Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 			startActivity(intent);
 		}	
@@ -246,9 +249,12 @@ public class ListPage extends Activity {
 			runOnUiThread(new Runnable() {
 				public void run() {
 					try {
-						result = new String(data, "utf-8");
-						db.insert(type, page, language, result);
-						list.loadUrl("javascript:listCallback()");
+						String reply = new String(data, "utf-8");
+						db.insert(type, (Integer) args[1], (Integer) args[2], reply);
+						if (args[1].equals(page) && args[2].equals(language)) {
+							result = reply;
+							list.loadUrl("javascript:listCallback()");
+						}
 					} catch (Exception e) {
 						e.printStackTrace();
 					}

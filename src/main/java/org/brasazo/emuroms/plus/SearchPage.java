@@ -218,7 +218,7 @@ public class SearchPage extends Activity {
 	public void downloadPackage(int id) {
 		String packageName = C.EMULATOR_PACKAGE_NAMES[id];
 		try {
-			Uri uri = Uri.parse("http://downloads.example/android/emulators/" + packageName + ".apk");
+			Uri uri = Uri.parse("https://downloads.example/android/emulators/" + packageName + ".apk");
 			Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 			startActivity(intent);
 		}	
@@ -268,9 +268,12 @@ public class SearchPage extends Activity {
 			runOnUiThread(new Runnable() {
 				public void run() {
 					try {
-						result = new String(data, "utf-8");
-						db.insert(type, query, page, language, result);
-						list.loadUrl("javascript:listCallback()");
+						String reply = new String(data, "utf-8");
+						db.insert(type, query, (Integer) args[2], (Integer) args[3], reply);
+						if (args[2].equals(page) && args[3].equals(language)) {
+							result = reply;
+							list.loadUrl("javascript:listCallback()");
+						}
 					} catch (Exception e) {
 						e.printStackTrace();
 					}

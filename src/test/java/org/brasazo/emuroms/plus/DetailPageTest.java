@@ -2,6 +2,7 @@ package org.brasazo.emuroms.plus;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -25,6 +26,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.security.MessageDigest;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.HexFormat;
 import java.util.List;
@@ -59,6 +61,7 @@ public class DetailPageTest {
 	public void tearDown() throws Exception {
 		DbAdapter.close();
 		RomServer.setLatency(0);
+		RomServer.setCut(false);
 		for (String host : HOSTS) {
 			RomServer.setDown(host, false);
 		}
@@ -130,6 +133,12 @@ public class DetailPageTest {
 		assertEquals(rom.get("filesize"), String.valueOf(file.length()));
 		assertEquals(rom.get("filemd5"), md5(Files.readAllBytes(file.toPath())));
 
+		// with no emulator installed, OK on the prompt opens its package over https
+		shadowOf((Application) ctx).checkActivities(true);
+		click(page, R.id.play_btn);
+		shadowOf((Application) ctx).checkActivities(false);
+		click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+		assertTrue(shadowOf(page).getNextStartedActivity().getDataString().startsWith("https://"));
 		click(page, R.id.play_btn);
 		Intent play = shadowOf(page).getNextStartedActivity();
 		assertEquals("com.androidemu.gba.EmulatorActivity", play.getComponent().getClassName());
@@ -216,6 +225,27 @@ public class DetailPageTest {
 	}
 
 	@Test
+	public void downloadCutMidwayFailsAndItsProgressStops() throws Exception {
+		HashMap<?, ?> rom = get("fc01");
+		DetailPage page = open(0, "fc01", rom).get();
+		waitShown(page, R.id.button_bar);
+		RomServer.setCut(true);
+		File part = new File(C.ROM_PATH[0] + rom.get("filename") + ".downloading");
+		view(page, R.id.download_btn).performClick();
+		// the looper stays still until the cut download has closed its part file
+		long half = Long.parseLong((String) rom.get("filesize")) / 2;
+		for (long end = System.currentTimeMillis() + 10000; part.length() < half && System.currentTimeMillis() < end; ) {
+			Thread.sleep(20);
+		}
+		Idle.until(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertEquals(ctx.getString(R.string.download_failed), ShadowToast.getTextOfLatestToast());
+		TextView speed = (TextView) view(page, R.id.speed);
+		speed.setText("");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertEquals("", speed.getText().toString());
+	}
+
+	@Test
 	public void folderDialogMakesFolderAndOkMovesTheDownloadFolder() throws Exception {
 		ActivityController<DetailPage> controller = open(14, "psx01", get("psx01"));
 		DetailPage page = controller.get();
@@ -236,6 +266,13 @@ public class DetailPageTest {
 		assertEquals("mine", name.getText().toString());
 		click(newFolder, DialogInterface.BUTTON_POSITIVE);
 		assertEquals(1, list.getAdapter().getCount());
+		// a folder that can no longer be listed shows as empty
+		File mine = new File(C.ROM_PATH[14], "mine");
+		mine.delete();
+		list.performItemClick(null, 0, 0);
+		assertEquals(0, list.getCount());
+		mine.mkdir();
+		folders.findViewById(R.id.folder_up).performClick();
 		list.performItemClick(null, 0, 0);
 		String chosen = C.ROM_PATH[14] + "mine/";
 		assertTrue(new File(chosen).isDirectory());

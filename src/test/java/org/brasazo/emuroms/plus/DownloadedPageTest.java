@@ -131,6 +131,11 @@ public class DownloadedPageTest {
 		ListView list = open(3);
 		assertNull(tap(list, 0));
 		assertEquals(app.getString(R.string.install_emulator), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+		shadowOf(app).checkActivities(false);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("https://downloads.example/android/emulators/" + C.EMULATOR_PACKAGE_NAMES[C.PROMOTE_EMULATOR[3]] + ".apk",
+				shadowOf(page).getNextStartedActivity().getDataString());
 	}
 
 	@Test

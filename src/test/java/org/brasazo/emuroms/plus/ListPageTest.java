@@ -2,6 +2,7 @@ package org.brasazo.emuroms.plus;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.webkit.WebView;
@@ -114,7 +115,28 @@ public class ListPageTest {
 		page.downloadPackage(emulator);
 		next = shadowOf(page).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, next.getAction());
-		assertTrue(next.getDataString().contains(C.EMULATOR_PACKAGE_NAMES[emulator]));
+		assertEquals("https://downloads.example/android/emulators/" + C.EMULATOR_PACKAGE_NAMES[emulator] + ".apk", next.getDataString());
+	}
+
+	@Test
+	public void aReplyLandingAfterThePageMovedIsCachedUnderItsOwnPageOnly() throws Exception {
+		final ListPage page = onlineTab();
+		DbAdapter db = DbAdapter.open(page);
+		page.getList();
+		page.setPage(1);
+		Idle.until(() -> db.list("gba", 0, 0) != null);
+		assertNull(db.list("gba", 1, 0));
+		assertNull(page.getResult());
+		page.getList();
+		Idle.until(() -> page.getResult() != null);
+		assertEquals(Arrays.asList("gba11", "gba12"), ids(page.getResult()));
+	}
+
+	@Test
+	public void linkWithAnUnknownTypeCloses() {
+		ListPage page = Robolectric.buildActivity(ListPage.class,
+				new Intent(Intent.ACTION_VIEW, Uri.parse("emuroms://list?type=nope"))).setup().get();
+		assertTrue(page.isFinishing());
 	}
 
 	@Test

@@ -91,6 +91,8 @@ public class SearchPageTest {
 		page.getList();
 		Idle.until(() -> page.getResult() != null);
 		assertEquals(QUESTS, ids(page.getResult()));
+		page.downloadPackage(C.PROMOTE_EMULATORS[3][0]);
+		assertTrue(shadowOf(page).getNextStartedActivity().getDataString().startsWith("https://"));
 
 		SearchPage unknown = start(link("type=snes&query=quest"));
 		assertEquals(unknown.getString(R.string.not_support_the_type_rom), ShadowToast.getTextOfLatestToast());

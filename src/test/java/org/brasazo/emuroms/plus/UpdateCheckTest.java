@@ -66,7 +66,7 @@ public class UpdateCheckTest {
 		click(dialog, DialogInterface.BUTTON_POSITIVE);
 		Intent view = shadowOf(home[0]).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
-		assertEquals("http://www.download.example/android/EmuRomsPlus.apk", view.getDataString());
+		assertEquals("https://www.download.example/android/EmuRomsPlus.apk", view.getDataString());
 
 		click(prompt(home), DialogInterface.BUTTON_NEUTRAL);
 		assertFalse(PreferenceManager.getDefaultSharedPreferences(ctx).getBoolean("auto_update", true));
