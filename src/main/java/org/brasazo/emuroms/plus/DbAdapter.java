@@ -183,20 +183,20 @@ public class DbAdapter {
 	}
 	
 	/**
-	 * Key is token_page_type, e.g. "abc_2_5". The unique index on key makes a second insert with
-	 * the same key fail instead of replacing the stored list.
+	 * Key is type_page_language, e.g. "gba_2_1". The unique index on key makes a second insert
+	 * with the same key fail instead of replacing the stored list.
 	 */
-	public void insert(String token, int page, int type, String list) {
+	public void insert(String type, int page, int language, String list) {
 		ContentValues cv = new ContentValues();
-		String key = token+"_"+page+"_"+type;
+		String key = type+"_"+page+"_"+language;
 		cv.put("key", key);
 		cv.put("list", list);
 		db.insert(DATABASE_TABLE2, null, cv);
 	}
 	
-	public String list(String token, int page, int type) {
+	public String list(String type, int page, int language) {
 		try{
-			String key = token+"_"+page+"_"+type;
+			String key = type+"_"+page+"_"+language;
 			Cursor c = db.query(DATABASE_TABLE2, new String[]{"list"}, "key=?", new String[]{key}, null, null, null);
 			if(c==null) return null;
 			if(c.moveToFirst()) {
@@ -212,20 +212,19 @@ public class DbAdapter {
 	}
 	
 	/**
-	 * Key is token_key_page_type, e.g. "abc_mario_1_3". A key such as "1_3" in the shorter form
-	 * could collide with a page-only key.
+	 * Key is type_query_page_language, e.g. "gba_mario_1_3".
 	 */
-	public void insert(String token, String key, int page, int type, String list) {
+	public void insert(String type, String query, int page, int language, String list) {
 		ContentValues cv = new ContentValues();
-		key = token+"_"+key+"_"+page+"_"+type;
+		String key = type+"_"+query+"_"+page+"_"+language;
 		cv.put("key", key);
 		cv.put("list", list);
 		db.insert(DATABASE_TABLE2, null, cv);
 	}
 	
-	public String search(String token, String key, int page, int type) {
+	public String search(String type, String query, int page, int language) {
 		try{
-			key = token+"_"+key+"_"+page+"_"+type;
+			String key = type+"_"+query+"_"+page+"_"+language;
 			Cursor c = db.query(DATABASE_TABLE2, new String[]{"list"}, "key=?", new String[]{key}, null, null, null);
 			if(c==null) return null;
 			if(c.moveToFirst()) {
