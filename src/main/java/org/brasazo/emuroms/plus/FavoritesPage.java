@@ -90,7 +90,6 @@ public class FavoritesPage extends Activity {
 	viewBinder = new SimpleCursorAdapter.ViewBinder() {
 		@Override
 		public boolean setViewValue(View view, Cursor cursor, int columnIndex) {
-			boolean flag = false;
 			if(view instanceof WebView) {
 				((WebView)view).getSettings().setJavaScriptEnabled(true);
 				((WebView)view).getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
@@ -119,9 +118,9 @@ public class FavoritesPage extends Activity {
 				((WebView)view).setFocusableInTouchMode(false);
 				((WebView)view).setClickable(false);
 				((WebView)view).setBackgroundColor(Color.TRANSPARENT);
-				flag = true;
+				return true;
 			}
-			return flag;
+			return false;
 		}	
 	};
 	private void initList() {

@@ -35,11 +35,9 @@ public class ListTabPage extends ActivityGroup {
 			finish();
 			return;
 		}
-        int tab_indicator;
         View tabIndicator;
         TabHost.TabSpec tab;
-        tab_indicator = R.layout.tab_indicator_f;
-        tabIndicator = getLayoutInflater().inflate(tab_indicator, tabs, false);
+        tabIndicator = getLayoutInflater().inflate(R.layout.tab_indicator_f, tabs, false);
         ((TextView)tabIndicator.findViewById(R.id.title)).setText(R.string.online);
         Intent intent = new Intent(this, ListPage.class);
         intent.putExtra("type", typeid);
@@ -47,8 +45,7 @@ public class ListTabPage extends ActivityGroup {
         		.setIndicator(tabIndicator)
         		.setContent(intent);
         tabhost.addTab(tab);
-        tab_indicator = R.layout.tab_indicator;
-        tabIndicator = getLayoutInflater().inflate(tab_indicator, tabs, false);
+        tabIndicator = getLayoutInflater().inflate(R.layout.tab_indicator, tabs, false);
         ((TextView)tabIndicator.findViewById(R.id.title)).setText(R.string.favorites);
         Intent favoritesIntent = new Intent(this, FavoritesPage.class);
         favoritesIntent.putExtra("type", typeid);
@@ -56,8 +53,7 @@ public class ListTabPage extends ActivityGroup {
         		.setIndicator(tabIndicator)
         		.setContent(favoritesIntent);
         tabhost.addTab(tab);
-        tab_indicator = R.layout.tab_indicator;
-        tabIndicator = getLayoutInflater().inflate(tab_indicator, tabs, false);
+        tabIndicator = getLayoutInflater().inflate(R.layout.tab_indicator, tabs, false);
         ((TextView)tabIndicator.findViewById(R.id.title)).setText(R.string.downloaded);
         Intent downloadedIntent = new Intent(this, DownloadedPage.class);
         downloadedIntent.putExtra("type", typeid);
