@@ -9,6 +9,7 @@ import android.content.DialogInterface.OnClickListener;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Bundle;
@@ -630,7 +631,7 @@ public class DetailPage extends Activity {
 				"<script type='text/javascript'>var pic = new Image();pic.src = '" + intent.getStringExtra("title_pic") + "';" +
 				"pic.onload = function() {document.getElementById('p').src=pic.src;}" +
 				"</script></td></tr></table></body>", "text/html", "utf-8");
-		top_icon.setBackgroundColor(0);
+		top_icon.setBackgroundColor(Color.TRANSPARENT);
 		filesize.setTypeface(tf);
 		filesize.setText(intent.getStringExtra("filesize"));
 		lang = intent.getStringExtra("lang");
@@ -758,7 +759,7 @@ public class DetailPage extends Activity {
 
 	private void playGame() {
 		int[] emu_ids = C.PROMOTE_EMULATORS[typeid];
-		int m = 0;
+		int notFound = 0;
 		Uri rompath = Uri.fromFile(new File(path + filename));
 		for (int i : emu_ids) {
 			Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -768,11 +769,11 @@ public class DetailPage extends Activity {
 				startActivity(intent);
 				return;
 			} catch (ActivityNotFoundException e) {
-				m += 1;
+				notFound += 1;
 			} catch (Exception e) {
 			}
 		}
-		if (m == emu_ids.length) {
+		if (notFound == emu_ids.length) {
 			alertToInstallEmulator();
 		} else {
 			Toast.makeText(this, R.string.load_rom_failed, Toast.LENGTH_LONG).show();
@@ -906,13 +907,13 @@ public class DetailPage extends Activity {
 		settingGbaBios();
 	}
 	
-	private void upZipGbaBios() throws IOException {
+	private void unzipGbaBios() throws IOException {
 		@SuppressWarnings("resource")
 		ZipFile zfile = new ZipFile(path + "gba_bios.zip");
-		Enumeration<ZipEntry> zList = (Enumeration<ZipEntry>) zfile.entries();
+		Enumeration<? extends ZipEntry> zList = zfile.entries();
 		byte[] buf = new byte[4096];
 		while(zList.hasMoreElements()) {
-			ZipEntry ze = (ZipEntry) zList.nextElement();
+			ZipEntry ze = zList.nextElement();
 			if(ze.isDirectory()) {
 				continue;
 			} else {
@@ -936,7 +937,7 @@ public class DetailPage extends Activity {
 		try {
 			try {
 				getPackageManager().getPackageInfo("com.tiger.gba", 0);
-				upZipGbaBios();
+				unzipGbaBios();
 			} catch (PackageManager.NameNotFoundException e) {
 				Intent intent = new Intent("com.androidemu.gba.action.SPECIFY_BIOS");
 				intent.setDataAndType(Uri.fromFile(new File(path + "gba_bios.zip")), "application/x-gba-rom");

@@ -130,7 +130,7 @@ public class DownloadedPage extends Activity {
 	 */
 	private void playGame(String path) {
 		int[] emu_ids = C.PROMOTE_EMULATORS[typeid];
-		int m = 0;
+		int notFound = 0;
 		Uri rompath = Uri.fromFile(new File(path));
 		for(int i:emu_ids) {
 			Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -140,11 +140,11 @@ public class DownloadedPage extends Activity {
 				startActivity(intent);
 				return;
 			}catch(ActivityNotFoundException e) {
-				m++;
+				notFound++;
 			}catch(Exception e) {
 			}
 		}
-		if(m==emu_ids.length) {
+		if(notFound==emu_ids.length) {
 			alertToInstallEmulator();
 		}else{
 			Toast.makeText(this, R.string.load_rom_failed, Toast.LENGTH_LONG).show();
@@ -325,8 +325,7 @@ public class DownloadedPage extends Activity {
 										String lowname = name.toLowerCase();
 										
 										// By && before || precedence, file.isFile() guards only
-										// the .bin test, so .iso/.img/.znx names match even for
-										// directories. Each of these suffixes is four characters
+										// the .bin test. Each of these suffixes is four characters
 										// long, so the name strips four.
 										if((file.isFile()
 												&&(
